@@ -66,7 +66,7 @@ class MachineAdsSyncService : Service() {
     private fun scheduleNextTick() {
         val config = SyncConfig.read(this)
         // Zero or negative intervals become one minute; 15 minutes gives 900_000 ms.
-        val intervalMinutes = config.intervalMinutes.coerceAtLeast(1L)
+        val intervalMinutes = config.intervalMinutes.coerceAtLeast(1)
         val delayMs = intervalMinutes * 60_000L
         handler.removeCallbacks(periodicRunnable)
         handler.postDelayed(periodicRunnable, delayMs)
