@@ -93,10 +93,9 @@ class MainActivity : AppCompatActivity() {
 
         Thread {
             val result = runCatching {
-                val engine = app.galvotec.machineadssync.MachineAdsSyncEngine()
                 // The engine runs on this worker thread, so each log line is posted back to the UI
                 // thread before it touches the view.
-                engine.sync(config.manifestUrl, config.targetRoot) { line -> runOnUiThread { appendLog(line) } }
+                MachineAdsSyncEngine().sync(config.manifestUrl, config.targetRoot) { line -> runOnUiThread { appendLog(line) } }
             }
 
             runOnUiThread {
