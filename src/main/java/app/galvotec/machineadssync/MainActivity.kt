@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
                     appendLog("Done. Applied ${done.appliedCount} changed files. Pruned ${done.prunedCount} stale files.")
                     // Rescheduling happens only after a successful manual sync. A failed run
                     // leaves the existing schedule as it is.
-                    MachineAdsSyncService.start(this, "app.galvotec.machineadssync.action.RESCHEDULE")
+                    MachineAdsSyncService.start(this, MachineAdsSyncService.ACTION_RESCHEDULE)
                 }.onFailure { th ->
                     binding.statusText.text = "Sync failed"
                     appendLog("ERROR ${th.javaClass.simpleName}: ${th.message}")
