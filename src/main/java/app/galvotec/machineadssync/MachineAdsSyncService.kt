@@ -95,8 +95,7 @@ class MachineAdsSyncService : Service() {
             if (result.isSuccess) {
                 val syncResult = result.getOrThrow()
                 if (syncResult.changed) {
-                    val msg = "Sync changed files. restartPolicy=${syncResult.restartPolicy}"
-                    Log.i(TAG, msg)
+                    Log.i(TAG, "Sync changed files. restartPolicy=${syncResult.restartPolicy}")
                     val relaunched = MainAppController.bringMainAppToFront(this, config.mainAppPackage)
                     Log.i(TAG, "Main app relaunch attempted=$relaunched")
                 }
